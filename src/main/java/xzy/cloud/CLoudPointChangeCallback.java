@@ -1,0 +1,5 @@
+package xzy.cloud;
+
+public interface CLoudPointChangeCallback {
+    void onDeviceChanged(XCloudDevice device, Point[] changePoints);
+}

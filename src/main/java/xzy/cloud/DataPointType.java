@@ -1,0 +1,9 @@
+package xzy.cloud;
+
+public enum DataPointType {
+    Integer,
+    Boolean,
+    Float,
+    String,
+    ByteArray
+}

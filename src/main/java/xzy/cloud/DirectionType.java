@@ -1,0 +1,7 @@
+package xzy.cloud;
+
+public enum DirectionType {
+    DeviceToServer,
+    ServerToDevice,
+    Both
+}

@@ -1,0 +1,5 @@
+package xzy.cloud;
+
+interface PointListener {
+    void onPointMessage(Point[] points);
+}

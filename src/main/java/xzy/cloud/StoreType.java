@@ -1,0 +1,10 @@
+package xzy.cloud;
+
+public enum StoreType {
+    None,
+    Last,
+    Detail,
+    Minute,
+    Hour,
+    Day
+}
