@@ -26,7 +26,8 @@ public class XCloudDevice {
     private final HashMap<String, Point> values = new HashMap<String, Point>();
     private final HashMap<String, DataPoint> dataPoints = new HashMap<>();
 
-    public static String host = "http://203.0.113.10:38899/cloud";
+    // Set by ApplicationContext from the cloud_url setting.
+    public static String host;
     private CLoudPointChangeCallback  changeCallback = null;
 
     public void setChangeCallback(CLoudPointChangeCallback changeCallback) {

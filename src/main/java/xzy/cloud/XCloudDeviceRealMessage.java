@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.sg.ralronex.ApplicationContext;
+import com.sg.ralronex.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -29,7 +31,7 @@ class XCloudDeviceRealMessage {
         mqtt = new MQTT();
         topics = new HashMap<String, PointListener>();
         try {
-            mqtt.setHost("203.0.113.10", 21883);
+            mqtt.setHost(ApplicationContext.getInstance().getString(R.string.broker_url));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -185,7 +187,7 @@ class XCloudDeviceRealMessage {
     }
 
     void shutdown() {
-       mqtt.callbackConnection().disconnect(new Callback<Void>() {
+       connection.disconnect().then(new Callback<Void>() {
            @Override
            public void onSuccess(Void aVoid) {
 
