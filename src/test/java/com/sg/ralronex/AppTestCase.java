@@ -1,5 +1,6 @@
 package com.sg.ralronex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sg.ralronex.rest.DeviceInfo;
 import com.sg.ralronex.rest.SessionInfo;
+import com.sg.ralronex.rest.UserInfo;
+
+import java.io.IOException;
+import java.util.Random;
 
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,16 +98,69 @@ public abstract class AppTestCase {
         }
     }
 
-    /** A session saved by an earlier run, of an account with one dispenser. */
-    protected static void saveSession(String mac, String name) {
-        DeviceInfo device = new DeviceInfo();
-        device.MAC = mac;
-        device.Name = name;
-        SessionInfo info = new SessionInfo();
-        info.sessionId = "s" + System.nanoTime();
-        info.userId = "13800000000";
-        info.devices = new DeviceInfo[]{device};
+    private static JsonObject post(String url, JsonObject body) {
+        try {
+            Response response = new OkHttpClient().newCall(new Request.Builder().url(url)
+                    .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()).execute();
+            String text = response.body().string();
+            assertEquals(text, 200, response.code());
+            return new JsonParser().parse(text).getAsJsonObject();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static String newMobile() {
+        return "139" + (10000000 + new Random().nextInt(90000000));
+    }
+
+    /**
+     * A session saved by an earlier run: a new account, registered on the account server, with a
+     * new dispenser of the cloud bound to it. Returns the dispenser's MAC.
+     */
+    protected static String signInWithDispenser(String name) {
+        String account = app().getString(R.string.account_url);
+        String mobile = newMobile();
+        JsonObject request = new JsonObject();
+        request.addProperty("mobile", mobile);
+        request.addProperty("reset", false);
+        post(account + "/verifyCode", request);
+        request.addProperty("code", StubServers.account().lastCode(mobile, false));
+        request.addProperty("password", "secret1");
+        SessionInfo info = new Gson().fromJson(post(account + "/register", request), SessionInfo.class);
+
+        String[] qr = StubServers.cloud().newDispenser().split("/");
+        request = new JsonObject();
+        request.addProperty("sessionId", info.sessionId);
+        request.addProperty("mac", qr[0]);
+        request.addProperty("vcode", qr[1]);
+        request.addProperty("name", name);
+        info.devices = new DeviceInfo[]{new Gson().fromJson(post(account + "/bindDevice", request), DeviceInfo.class)};
         app().getSharedPreferences("water", Context.MODE_PRIVATE).edit()
                 .putString("session", new Gson().toJson(info)).commit();
+        return qr[0];
+    }
+
+    /** Writes a profile into a user slot (0 to 3) of the dispenser, as the wizard would. */
+    protected static void putUser(String mac, int index, UserInfo user) {
+        JsonObject request = new JsonObject();
+        request.addProperty("deviceId", mac);
+        request.addProperty("deviceType", "Water");
+        request.addProperty("key", "User" + (index + 1));
+        request.addProperty("value", new Gson().toJson(user));
+        post(app().getString(R.string.cloud_url) + "/setter.do", request);
+    }
+
+    protected static UserInfo user(String nick, float weight, int q6) {
+        UserInfo user = new UserInfo();
+        user.Nick = nick;
+        user.sex = 1;
+        user.age = 30;
+        user.height = 170;
+        user.weight = weight;
+        user.q1 = user.q2 = user.q3 = user.q4 = user.q5 = 2;
+        user.q6 = q6;
+        user.q6ext = new String[0];
+        return user;
     }
 }

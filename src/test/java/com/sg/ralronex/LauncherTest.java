@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.StubServers;
-
 public class LauncherTest extends AppTestCase {
 
     @Test
@@ -29,8 +27,7 @@ public class LauncherTest extends AppTestCase {
 
     @Test
     public void withSavedSessionTheMainScreenShows() {
-        String mac = StubServers.cloud().newDispenser().split("/")[0];
-        saveSession(mac, "厨房");
+        signInWithDispenser("厨房");
         Robolectric.buildActivity(StartActivity.class).setup();
         Activity main = followStarted();
         assertTrue(main instanceof MainActivity);
