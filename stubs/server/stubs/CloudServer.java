@@ -1,6 +1,6 @@
 // Stand-in for the device cloud server (http://127.0.0.1:38899/cloud): keeps water dispensers in memory, answers
-// query.do, setter.do, queryStatistics.do and queryHis.do, plays the dispensers through POST /cloud/dispenser and
-// /cloud/dispenser/drink, and publishes every change on the broker, topic "Water/<MAC>".
+// query.do, setter.do, queryStatistics.do and queryHis.do, plays the dispensers through POST /cloud/dispenser,
+// /cloud/dispenser/drink and /cloud/dispenser/online, and publishes every change on the broker, topic "Water/<MAC>".
 package stubs;
 
 import com.google.gson.Gson;
@@ -168,6 +168,11 @@ public class CloudServer {
         record(mac, d, vol, day, filterA, filterB);
     }
 
+    /** The dispenser goes on or off line; publishes its Online point. */
+    public synchronized void setOnline(String mac, boolean online) {
+        record(mac, device(mac), new Pt("Online", System.currentTimeMillis(), online));
+    }
+
     private static boolean isToday(long time) {
         return Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate().equals(LocalDate.now());
     }
@@ -257,6 +262,9 @@ public class CloudServer {
             case "/dispenser/drink":
                 drink(q.get("mac"), Integer.parseInt(q.get("user")), Integer.parseInt(q.get("ml")),
                         q.containsKey("time") ? Long.parseLong(q.get("time")) : System.currentTimeMillis());
+                return new JsonObject();
+            case "/dispenser/online":
+                setOnline(q.get("mac"), Boolean.parseBoolean(q.get("online")));
                 return new JsonObject();
             default:
                 throw new StubServers.Fail(404, "接口不存在");
