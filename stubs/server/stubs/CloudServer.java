@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -271,7 +272,10 @@ public class CloudServer {
         }
     }
 
-    /** Sums of UserNVol per 30 minutes or per UTC day, newest bucket first; or only the number of buckets. */
+    /**
+     * Sums of UserNVol per 30 minutes or per local day (a day's bucket is its date at 00:00 UTC), newest bucket
+     * first; or only the number of buckets.
+     */
     private static JsonObject statistics(Dispenser d, Map<String, String> q) {
         String name = q.get("key");
         Matcher m = STATISTIC.matcher(name == null ? "" : name);
@@ -289,7 +293,8 @@ public class CloudServer {
         // bucket start -> {sum, latest drink time}
         TreeMap<Long, long[]> buckets = new TreeMap<>(Collections.reverseOrder());
         for (Pt p : d.history("User" + m.group(1) + "Vol")) {
-            long[] b = buckets.computeIfAbsent(Math.floorDiv(p.time, unit) * unit, k -> new long[2]);
+            long local = perDay ? p.time + TimeZone.getDefault().getOffset(p.time) : p.time;
+            long[] b = buckets.computeIfAbsent(Math.floorDiv(local, unit) * unit, k -> new long[2]);
             b[0] += (Integer) p.value;
             b[1] = Math.max(b[1], p.time);
         }

@@ -1,6 +1,7 @@
 package xzy.cloud.Helper;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Helper {
     private static final long DayMillis = 24 * 60 * 60 * 1000L;
@@ -10,8 +11,9 @@ public class Helper {
         return new Date();
     }
 
-    // Whole UTC days since the epoch, so getDayCount * DayMillis is the start of the day.
+    // Whole days since the epoch in the local time zone, so getDayCount * DayMillis is the date at
+    // 00:00 UTC, which east of UTC falls on the same local day.
     public static long getDayCount(Date date) {
-        return date.getTime() / DayMillis;
+        return (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / DayMillis;
     }
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -17,6 +19,7 @@ import com.sg.ralronex.rest.SessionInfo;
 import com.sg.ralronex.rest.UserInfo;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Random;
 
 import java.util.function.BooleanSupplier;
@@ -52,11 +55,13 @@ public abstract class AppTestCase {
 
     /**
      * Frames come only as the clock advances: the halo behind the ring pulses forever, which would
-     * otherwise keep the main looper busy.
+     * otherwise keep the main looper busy. The framework's clock is set to the real time, which
+     * the servers and DateUtils.isToday go by.
      */
     @Before
-    public void pauseFrames() {
+    public void pauseFramesAtRealTime() {
         ShadowChoreographer.setPaused(true);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @After
@@ -71,19 +76,28 @@ public abstract class AppTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Runs the main looper a frame at a time (what is posted after a view changed waits for the
+     * next frame) until the condition holds; at least one frame.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The activity the app started last, created and shown as Android would. */

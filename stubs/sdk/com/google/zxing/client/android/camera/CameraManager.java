@@ -71,6 +71,10 @@ public final class CameraManager {
         if (camera != null && !previewing) {
             camera.startPreview();
             previewing = true;
+            // A frame asked for while the camera was stopped or closed comes from this preview.
+            if (previewHandler != null) {
+                camera.setOneShotPreviewCallback(previewCallback);
+            }
         }
     }
 
@@ -78,7 +82,6 @@ public final class CameraManager {
         if (camera != null && previewing) {
             camera.stopPreview();
             previewing = false;
-            previewHandler = null;
         }
     }
 
@@ -91,12 +94,13 @@ public final class CameraManager {
 
     /**
      * Asks for the next preview frame. It arrives at the handler as a message with what =
-     * message, arg1 = width, arg2 = height and obj = the frame bytes. Ignored unless previewing.
+     * message, arg1 = width, arg2 = height and obj = the frame bytes. While the preview is
+     * stopped the request waits for it to start again.
      */
     public void requestPreviewFrame(Handler handler, int message) {
+        previewHandler = handler;
+        previewMessage = message;
         if (camera != null && previewing) {
-            previewHandler = handler;
-            previewMessage = message;
             camera.setOneShotPreviewCallback(previewCallback);
         }
     }
