@@ -15,10 +15,6 @@ public class AutoLineLayout extends ViewGroup {
 
     private final int gap;
 
-    public AutoLineLayout(Context context) {
-        this(context, null);
-    }
-
     public AutoLineLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         gap = Screen.dip2px(context, 5);
