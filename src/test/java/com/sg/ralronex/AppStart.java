@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The README's start command (mvn -q test -Dtest=AppStart): starts the stand-in servers, runs the
@@ -18,10 +17,9 @@ import org.robolectric.Robolectric;
 public class AppStart extends AppTestCase {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = launch(launch).get();
         while (activity.isFinishing()) {
             activity = followStarted();
         }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import stubs.StubServers;
@@ -100,16 +101,22 @@ public abstract class AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The activity the intent names, created and shown as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static ActivityController<Activity> launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The activity the app started last, created and shown as Android would. */
     protected static Activity followStarted() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started", intent);
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return launch(intent).get();
     }
 
     private static JsonObject post(String url, JsonObject body) {
@@ -128,23 +135,28 @@ public abstract class AppTestCase {
         return "139" + (10000000 + new Random().nextInt(90000000));
     }
 
+    /** An account registered on the account server with the code it "texted". */
+    protected static SessionInfo register(String mobile, String password) {
+        String account = app().getString(R.string.account_url);
+        JsonObject request = new JsonObject();
+        request.addProperty("mobile", mobile);
+        request.addProperty("reset", false);
+        post(account + "/verifyCode", request);
+        request.addProperty("code", StubServers.account().lastCode(mobile, false));
+        request.addProperty("password", password);
+        return new Gson().fromJson(post(account + "/register", request), SessionInfo.class);
+    }
+
     /**
      * A session saved by an earlier run: a new account, registered on the account server, with a
      * new dispenser of the cloud bound to it. Returns the dispenser's MAC.
      */
     protected static String signInWithDispenser(String name) {
         String account = app().getString(R.string.account_url);
-        String mobile = newMobile();
-        JsonObject request = new JsonObject();
-        request.addProperty("mobile", mobile);
-        request.addProperty("reset", false);
-        post(account + "/verifyCode", request);
-        request.addProperty("code", StubServers.account().lastCode(mobile, false));
-        request.addProperty("password", "secret1");
-        SessionInfo info = new Gson().fromJson(post(account + "/register", request), SessionInfo.class);
+        SessionInfo info = register(newMobile(), "secret1");
 
         String[] qr = StubServers.cloud().newDispenser().split("/");
-        request = new JsonObject();
+        JsonObject request = new JsonObject();
         request.addProperty("sessionId", info.sessionId);
         request.addProperty("mac", qr[0]);
         request.addProperty("vcode", qr[1]);

@@ -42,7 +42,6 @@ import okhttp3.Response;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -277,16 +276,6 @@ public class ProfileTest extends AppTestCase {
 
     private static ActivityController<Activity> follow(Activity from) {
         return launch(started(from).intent);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> launch(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static Activity click(Activity activity, int... ids) {

@@ -29,14 +29,9 @@ import com.sg.ralronex.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.fusesource.mqtt.client.FutureConnection;
 import org.junit.Test;
@@ -254,19 +249,8 @@ public class SignInTest extends AppTestCase {
     /** An account registered on the account server; returns its mobile number. */
     private static String newAccount(String password) {
         String mobile = newMobile();
-        post("/verifyCode", "{\"mobile\":\"" + mobile + "\"}");
-        post("/register", "{\"mobile\":\"" + mobile + "\",\"password\":\"" + password
-                + "\",\"code\":\"" + StubServers.account().lastCode(mobile, false) + "\"}");
+        register(mobile, password);
         return mobile;
-    }
-
-    private static void post(String path, String json) {
-        try {
-            new OkHttpClient().newCall(new Request.Builder().url(str(R.string.account_url) + path)
-                    .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The MQTT connection that carries every dispenser's live values. */
