@@ -76,6 +76,14 @@ public class AccountServer {
         return accounts.computeIfAbsent(name, Account::new);
     }
 
+    /** The account of a QQ openid or a WeChat code; a refused sign-in brings neither. */
+    private Account authorized(String prefix, String id) {
+        if (id == null || id.isEmpty()) {
+            throw new StubServers.Fail(400, "授权失败，请重新登录");
+        }
+        return account(prefix + id);
+    }
+
     private Account session(String sessionId) {
         Account a = sessionId == null ? null : sessions.get(sessionId);
         if (a == null) {
@@ -134,9 +142,9 @@ public class AccountServer {
                 return login(a);
             }
             case "/loginByQQ":
-                return login(account("qq:" + str(b, "openid")));
+                return login(authorized("qq:", str(b, "openid")));
             case "/loginByWX":
-                return login(account("wx:" + str(b, "code")));
+                return login(authorized("wx:", str(b, "code")));
             case "/verifyCode": {
                 if (!reset && accounts.containsKey(mobile)) {
                     throw new StubServers.Fail(400, "该手机号已注册");

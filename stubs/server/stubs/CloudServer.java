@@ -19,7 +19,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,8 +272,9 @@ public class CloudServer {
     }
 
     /**
-     * Sums of UserNVol per 30 minutes or per local day (a day's bucket is its date at 00:00 UTC), newest bucket
-     * first; or only the number of buckets.
+     * Sums of UserNVol per 30 minutes or per local day (a day's bucket is its date at 00:00 UTC), one per period,
+     * 0 for a period without drinks, newest first from the current period back to that of the first drink; or only
+     * the number of those periods.
      */
     private static JsonObject statistics(Dispenser d, Map<String, String> q) {
         String name = q.get("key");
@@ -291,32 +291,37 @@ public class CloudServer {
         statistic.addProperty("period", perDay ? 1 : 30);
         long unit = perDay ? DAY : MIN30;
         // bucket start -> {sum, latest drink time}
-        TreeMap<Long, long[]> buckets = new TreeMap<>(Collections.reverseOrder());
+        TreeMap<Long, long[]> buckets = new TreeMap<>();
         for (Pt p : d.history("User" + m.group(1) + "Vol")) {
-            long local = perDay ? p.time + TimeZone.getDefault().getOffset(p.time) : p.time;
-            long[] b = buckets.computeIfAbsent(Math.floorDiv(local, unit) * unit, k -> new long[2]);
+            long[] b = buckets.computeIfAbsent(bucket(p.time, perDay, unit), k -> new long[2]);
             b[0] += (Integer) p.value;
             b[1] = Math.max(b[1], p.time);
         }
+        long current = bucket(System.currentTimeMillis(), perDay, unit);
+        long first = buckets.isEmpty() ? current + unit : buckets.firstKey();
         JsonObject r = new JsonObject();
         r.add("statistic", statistic);
         if ("Count".equals(q.get("queryType"))) {
-            r.addProperty("count", buckets.size());
+            r.addProperty("count", Math.max(0, (current - first) / unit + 1));
             return r;
         }
         int count = Integer.parseInt(q.get("count"));
         JsonArray values = new JsonArray();
-        for (Map.Entry<Long, long[]> e : buckets.entrySet()) {
-            if (values.size() >= count) {
-                break;
-            }
+        for (long t = current; t >= first && values.size() < count; t -= unit) {
+            // a period without drinks carries the time of the latest drink before it
+            Map.Entry<Long, long[]> e = buckets.floorEntry(t);
             JsonObject v = new JsonObject();
-            v.addProperty("value", (double) e.getValue()[0]);
-            v.addProperty("time", e.getKey());
+            v.addProperty("value", (double) (e.getKey() == t ? e.getValue()[0] : 0));
+            v.addProperty("time", t);
             v.addProperty("lastTime", e.getValue()[1]);
             values.add(v);
         }
         r.add("values", values);
         return r;
+    }
+
+    /** Start of the period of time: its half hour, or its local date at 00:00 UTC. */
+    private static long bucket(long time, boolean perDay, long unit) {
+        return Math.floorDiv(perDay ? time + TimeZone.getDefault().getOffset(time) : time, unit) * unit;
     }
 }

@@ -81,6 +81,7 @@ public class XCloudDevice {
     }
 
     public void close(){
+        isStarting = false;
         int r = realMessage.unsubscribe(deviceType, deviceId);
         if(r == 0){
             realMessage.shutdown();
@@ -263,6 +264,7 @@ public class XCloudDevice {
     }
 
     protected void startComplete(CloudDeviceInitCallback callback){
+        if(!isStarting) return; // closed while its start was pending
         realMessage.subscribe(deviceType, deviceId, pointListener);
         isStarted = true;
         isStarting = false;

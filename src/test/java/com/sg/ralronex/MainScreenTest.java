@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sg.ralronex.rest.UserInfo;
 import com.sg.ralronex.ui.activity.MainActivity;
 import com.sg.ralronex.ui.activity.StartActivity;
 import com.sg.ralronex.ui.activity.UserWiz1Activity;
@@ -33,6 +35,7 @@ import com.sg.ralronex.ui.control.DayVolumeChartView;
 import com.sg.ralronex.ui.control.VolumeView;
 import com.sg.ralronex.ui.control.WeekVolumeChartView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -346,7 +349,36 @@ public class MainScreenTest extends AppTestCase {
         Point[] points = history.get().getPoints();
         assertEquals(2, points.length);
         assertEquals(Arrays.asList(300, 200), Arrays.asList(points[0].getValue(), points[1].getValue()));
-        assertEquals(3, count.get().getCount());
+        assertEquals(4, count.get().getCount());
+    }
+
+    @Test
+    public void switchingToAUserWithoutDrinksOrPictureDimsTheBadgesAndShowsTheLayoutsPicture() {
+        signIn();
+        putUser(mac, 1, user("小红", 50, 2));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        UserInfo pictured = user("小明", 65, 1);
+        pictured.image_url = SGSession.getCurrentSession().update_image(mac, 0, jpeg.toByteArray());
+        putUser(mac, 0, pictured);
+        drink(500);
+        MainActivity main = open();
+        waitFor(() -> image(main, R.id.l1Image) == R.mipmap.l1 && image(main, R.id.user_image) != R.mipmap.ic_launcher);
+        main.findViewById(R.id.switch_user).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.user2_panel).performClick();
+        assertEquals(R.mipmap.ic_launcher, image(main, R.id.user_image));
+        waitFor(() -> image(main, R.id.l1Image) == R.mipmap.l1d);
+    }
+
+    @Test
+    public void drinkingEveryOtherDayMakesNoWeekStreak() {
+        signIn();
+        for (int daysAgo = 0; daysAgo < 14; daysAgo += 2) {
+            drink(1, 3000, System.currentTimeMillis() - daysAgo * DAY);
+        }
+        MainActivity main = open();
+        waitFor(() -> image(main, R.id.l1Image) == R.mipmap.l1);
+        assertEquals(R.mipmap.l2d, image(main, R.id.l2Image));
     }
 
     @Test

@@ -26,17 +26,22 @@ import com.sg.ralronex.ui.activity.ResetPassword2Activity;
 import com.sg.ralronex.ui.activity.ResetPasswordActivity;
 import com.sg.ralronex.ui.activity.StartActivity;
 import com.sg.ralronex.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 import org.fusesource.mqtt.client.FutureConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +82,13 @@ public class SignInTest extends AppTestCase {
         login.findViewById(R.id.weixin).performClick();
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        entry.onResp(resp);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("授权失败，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertNull(SGSession.getCurrentSession());
+        assertNull(peekStarted());
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "c" + newMobile();
         entry.onResp(resp);
         assertSignedIn("wx:" + resp.code);
@@ -124,8 +136,32 @@ public class SignInTest extends AppTestCase {
         waitFor(profile::isFinishing);
         assertNull(SGSession.getCurrentSession());
         waitFor(() -> !connection.isConnected());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, peekStarted().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(followStarted() instanceof StartActivity);
         assertTrue(followStarted() instanceof LoginActivity);
+    }
+
+    @Test
+    public void signOutWhileTheDispenserLoadsLeavesNoCrash() throws Exception {
+        signInWithDispenser("书房");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            RalroNexDevice device;
+            synchronized (StubServers.cloud()) { // the cloud answers query.do once released
+                Robolectric.buildActivity(StartActivity.class).setup();
+                ActivityController<Activity> main = launch(peekStarted());
+                device = SGSession.getCurrentSession().getCurrentDevice();
+                SGSession.getCurrentSession().kill();
+                main.pause().stop().destroy();
+            }
+            waitFor(() -> device.getValue("Online") != null);
+            Thread.sleep(200);
+            assertFalse(device.isStarted());
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

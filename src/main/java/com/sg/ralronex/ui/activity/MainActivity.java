@@ -124,11 +124,14 @@ public class MainActivity extends AppCompatActivity {
     final levInfo achievements = new levInfo();
 
     /**
-     * A null or empty URL leaves the current image unchanged. A bitmap returned directly and one
+     * A null or empty URL shows the layout's picture. A bitmap returned directly and one
      * delivered later through the callback are both posted to the view, so the later post wins.
      */
     private void loadUserImage(String image_url,CircleImageView imageView){
-        if(image_url==null || image_url.isEmpty()) return;
+        if(image_url==null || image_url.isEmpty()) {
+            imageView.setImageResource(R.mipmap.ic_launcher);
+            return;
+        }
         final Handler handler = new Handler();
         final Bitmap bmp = SGSession.getCurrentSession().loadUserImage(
                 SGSession.getCurrentSession().getCurrentDevice().deviceId(),
@@ -555,6 +558,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(StatisticResponse response) {
                         RalroNexDevice device = SGSession.getCurrentSession().getCurrentDevice();
+                        achievements.oneDayStreak = achievements.oneWeekStreak = achievements.oneMonthStreak = false;
+                        achievements.bronzeBadge = achievements.silverBadge = achievements.goldBadge = false;
                         int count = 0;
                         int onedStreak = 0;
                         // Each value above the current user's max QD counts as one qualifying day,
@@ -571,9 +576,8 @@ public class MainActivity extends AppCompatActivity {
                                 onedStreak = 0;
                             }
                             if(onedStreak >= 1){
-                                // The achievement flags are only ever set to true here. Once set,
-                                // they stay true for the life of the activity, even if a later
-                                // response would not qualify.
+                                // The achievement flags are cleared above, so each response
+                                // lights only the badges of the user it was loaded for.
                                 achievements.oneDayStreak = true;
                             }
                             if(onedStreak >= 7){

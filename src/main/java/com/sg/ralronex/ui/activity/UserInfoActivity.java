@@ -71,11 +71,11 @@ public class UserInfoActivity extends AppCompatActivity {
                 builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The session is ended before StartActivity is launched, and finish()
-                        // removes this screen so Back cannot return to the profile.
+                        // The session is ended before StartActivity is launched in a cleared
+                        // task, so Back cannot return to the profile or the main screen.
                         SGSession.getCurrentSession().kill();
                         Intent intent = new Intent(UserInfoActivity.this, StartActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
                     }
