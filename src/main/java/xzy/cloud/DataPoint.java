@@ -93,7 +93,7 @@ public class DataPoint {
                 if (val instanceof String) {
                     value = Float.parseFloat((String)val);
                 } else if (val == null) {
-                    value = 0;
+                    value = 0f;
                 } else {
                     value = val;
                 }

@@ -45,7 +45,7 @@ public class XCloudDevice {
     };
 
     protected void onChangePoint(Point[] points){
-        synchronized (dataPoints){
+        synchronized (values){
             for(Point p : points){
                 values.put(p.key,p);
             }
@@ -132,6 +132,7 @@ public class XCloudDevice {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if(response.code() == 200){
                         synchronized (values){
                             Point point = new Point();
@@ -180,6 +181,10 @@ public class XCloudDevice {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String json = response.body().string();
+            if (response.code() != 200) {
+                callback.onFailure(new IOException(json));
+                return;
+            }
             HistoryResponse his = JSONHelper.fromJson(json,HistoryResponse.class);
             callback.onComplete(his);
         }
@@ -211,6 +216,10 @@ public class XCloudDevice {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String json = response.body().string();
+            if (response.code() != 200) {
+                callback.onFailure(new IOException(json));
+                return;
+            }
             StatisticCountResponse resp = JSONHelper.fromJson(json,StatisticCountResponse.class);
             callback.onComplete(resp);
         }
@@ -254,6 +263,10 @@ public class XCloudDevice {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String json = response.body().string();
+            if (response.code() != 200) {
+                callback.onFailure(new IOException(json));
+                return;
+            }
             StatisticResponse resp = JSONHelper.fromJson(json,StatisticResponse.class);
             callback.onComplete(resp);
         }

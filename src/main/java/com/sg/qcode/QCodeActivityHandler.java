@@ -91,6 +91,12 @@ public final class QCodeActivityHandler extends Handler {
         }
     }
 
+    /** Ends the decode thread and drops the results still queued for the activity. */
+    public void quit() {
+        decodeHandler.getLooper().quit();
+        removeCallbacksAndMessages(null);
+    }
+
     private void requestFrame() {
         cameraManager.requestPreviewFrame(decodeHandler, R.id.decode);
     }

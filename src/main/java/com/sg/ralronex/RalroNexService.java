@@ -73,7 +73,7 @@ public class RalroNexService extends Service {
 
     private void loadPoint(String deviceId) {
         // Skips the query while an earlier one is still in flight. The flag is cleared on failure
-        // and after check finishes.
+        // and once the answer is handled, whatever it held.
         if (loading.get())
             return;
         loading.set(true);
@@ -89,16 +89,22 @@ public class RalroNexService extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String msg = response.body().string();
-                QueryInfo info = JSONHelper.fromJson(msg, QueryInfo.class);
-                HashMap<String, Point> points = new HashMap<>();
-                // Points are indexed by key. If a key appears more than once, the last one wins.
-                for (Point p : info.values) {
-                    points.put(p.key, p);
-                }
+                try {
+                    String msg = response.body().string();
+                    // An error answer holds no points; the next run asks again.
+                    if (response.code() != 200)
+                        return;
+                    QueryInfo info = JSONHelper.fromJson(msg, QueryInfo.class);
+                    HashMap<String, Point> points = new HashMap<>();
+                    // Points are indexed by key. If a key appears more than once, the last one wins.
+                    for (Point p : info.values) {
+                        points.put(p.key, p);
+                    }
 
-                check(points);
-                loading.set(false);
+                    check(points);
+                } finally {
+                    loading.set(false);
+                }
             }
         });
 
@@ -278,6 +284,7 @@ public class RalroNexService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     @Nullable

@@ -1,11 +1,13 @@
 package com.sg.ralronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,11 +30,13 @@ import com.sg.ralronex.ui.activity.QCodeActivity;
 import com.sg.ralronex.ui.activity.StartActivity;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -124,12 +128,21 @@ public class BindTest extends AppTestCase {
         ViewGroup level = main.findViewById(R.id.filterAValue);
         waitFor(() -> checked(level) == 4);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         main.findViewById(R.id.bindFilter).performClick();
-        QCodeActivity scan = scanner();
+        ActivityController<Activity> scan = scanner();
         show("F0123456789ABCDEFGHI");
         waitForToast("滤芯绑定成功,设备已复位");
-        assertTrue(scan.isFinishing());
+        assertTrue(scan.get().isFinishing());
         waitFor(() -> checked(level) == 5);
+
+        scan.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().equals("QCodeDecode")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -202,9 +215,10 @@ public class BindTest extends AppTestCase {
     }
 
     /** The scan screen the app started, with its preview surface made, as Android would. */
-    private static QCodeActivity scanner() {
-        QCodeActivity scan = (QCodeActivity) followStarted();
-        SurfaceView view = scan.findViewById(R.id.preview_view);
+    private static ActivityController<Activity> scanner() {
+        ActivityController<Activity> scan = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(scan.get() instanceof QCodeActivity);
+        SurfaceView view = scan.get().findViewById(R.id.preview_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);

@@ -62,6 +62,7 @@ import xzy.cloud.HistoryResponse;
 import xzy.cloud.Point;
 import xzy.cloud.RequestCallback;
 import xzy.cloud.StatisticCountResponse;
+import xzy.cloud.StatisticResponse;
 import xzy.cloud.XCloudDevice;
 
 public class MainScreenTest extends AppTestCase {
@@ -350,6 +351,20 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(2, points.length);
         assertEquals(Arrays.asList(300, 200), Arrays.asList(points[0].getValue(), points[1].getValue()));
         assertEquals(4, count.get().getCount());
+
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+        device().statistics("User9_Day", 1, new RequestCallback<StatisticResponse>() {
+            @Override
+            public void onComplete(StatisticResponse response) {
+                throw new AssertionError("an error answer taken as statistics");
+            }
+
+            @Override
+            public void onFailure(Throwable err) {
+                refused.set(err);
+            }
+        });
+        waitFor(() -> refused.get() != null);
     }
 
     @Test
@@ -420,6 +435,10 @@ public class MainScreenTest extends AppTestCase {
         MainActivity main = open();
         assertEquals(100, ring(main));
         waitFor(() -> image(main, R.id.l2Image) == R.mipmap.l2);
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        shadowOf(main).receiveResult(started(), Activity.RESULT_CANCELED, null);
+        assertEquals("请打开APP存储权限", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         assertEquals(Arrays.asList(), share(main, PERMISSION_DENIED));
         assertEquals("请打开APP存储权限", ShadowToast.getTextOfLatestToast());
         assertNull(started());

@@ -103,7 +103,7 @@ public class ProfileTest extends AppTestCase {
         int[] fields = {R.id.user_nick, R.id.user_age, R.id.user_height, R.id.user_weight};
         int[] panels = {R.id.user_nick_panel, R.id.user_age_panel, R.id.user_height_panel, R.id.user_weight_panel};
         String[] refusals = {"昵称未填写", "年龄未填写", "身高未填写", "体重未填写"};
-        String[] values = {"小红", "31", "175", "70.5"};
+        String[] values = {"小红", " 31 ", "175", "70.5"};
         for (int i = 0; i < fields.length; i++) {
             enter(info, panels[i], fields[i], "");
             assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.sg.ralronex.ui.activity.StartActivity;
 
@@ -45,12 +46,13 @@ public class ReminderTest extends AppTestCase {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(hour - utc + 12, 24) - 12)));
     }
 
-    private static void userWhoDrank(int... drinks) {
+    private static String userWhoDrank(int... drinks) {
         String mac = signInWithDispenser("厨房");
         putUser(mac, 0, user("小明", 65, 1));
         for (int ml : drinks) {
             StubServers.cloud().drink(mac, 1, ml, System.currentTimeMillis());
         }
+        return mac;
     }
 
     private static NotificationManager notificationManager() {
@@ -97,6 +99,21 @@ public class ReminderTest extends AppTestCase {
     }
 
     @Test
+    public void anErrorAnswerIsAskedAgainAtTheNextRun() {
+        localHour(18);
+        String mac = userWhoDrank(500, 700);
+        SharedPreferences prefs = app().getSharedPreferences("water", Context.MODE_PRIVATE);
+        String saved = prefs.getString("session", null);
+        prefs.edit().putString("session", saved.replace(mac, "000000000000")).commit();
+        Robolectric.buildService(RalroNexService.class).create();
+        sleep(15000);
+        assertTrue(notifications().isEmpty());
+        prefs.edit().putString("session", saved).commit();
+        sleep(50000);
+        assertEquals("您的今日饮水量尚有60%未完成,还需饮水:1800ml", notificationText());
+    }
+
+    @Test
     public void atTheGoalItSaysDoneAndOnlyOnceADay() {
         localHour(18);
         userWhoDrank(1800, 1200);
@@ -113,6 +130,14 @@ public class ReminderTest extends AppTestCase {
         localHour(10);
         userWhoDrank(500);
         Robolectric.buildService(RalroNexService.class).create();
+        assertNothingAtFirstRun();
+    }
+
+    @Test
+    public void destroyedServicePostsNothing() {
+        localHour(18);
+        userWhoDrank(500);
+        Robolectric.buildService(RalroNexService.class).create().destroy();
         assertNothingAtFirstRun();
     }
 }

@@ -769,8 +769,9 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the share request with its first permission granted leads to shareImage. Every
-        // other outcome shows the storage-permission toast.
-        if(requestCode == REQUEST_PERMISSION_SHARE && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        // other outcome, an interrupted request with no results among them, shows the
+        // storage-permission toast.
+        if(requestCode == REQUEST_PERMISSION_SHARE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             shareImage();
         }else{
             Toast toast = Toast.makeText(this,"请打开APP存储权限", Toast.LENGTH_SHORT);

@@ -326,6 +326,14 @@ public class QCodeActivity extends AppCompatActivity implements SurfaceHolder.Ca
     protected void onPause() {
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The handler is kept across pause and resume, so its decode thread ends only here.
+        if (handler != null)
+            handler.quit();
+    }
     private void displayFrameworkBugMessageAndExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name));

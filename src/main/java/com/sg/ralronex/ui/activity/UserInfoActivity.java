@@ -118,7 +118,7 @@ public class UserInfoActivity extends AppCompatActivity {
                             Toast toast = Toast.makeText(UserInfoActivity.this, "昵称未填写", Toast.LENGTH_SHORT);
                             toast.show();
                         } else {
-                            user.Nick = input.getText().toString();
+                            user.Nick = nick;
                             // The label is updated at once without waiting for the device. Only a
                             // failure is reported, as a toast from updateUser.
                             updateUser(user);
@@ -163,7 +163,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         } else {
                             // The age is written as an integer here, while UserWiz2Activity reads
                             // it as a float.
-                            user.age = Integer.parseInt(input.getText().toString());
+                            user.age = Integer.parseInt(age);
                             updateUser(user);
                             ((TextView) findViewById(R.id.user_age)).setText(String.valueOf(user.age));
                         }

@@ -232,7 +232,7 @@ public class VolumeView extends UIXBaseView {
             text = getContext().getString(R.string.volume_view_not_complete);
         }
 
-        fm = titlePanel1.getFontMetrics();
+        fm = titlePanel2.getFontMetrics();
         textHeight = (float) Math.ceil(fm.descent - fm.ascent);
         yTextPos += textHeight + dpToPx(6);
         canvas.drawText(text, getWidth() / 2f, yTextPos, titlePanel2);
