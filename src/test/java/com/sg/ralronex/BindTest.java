@@ -21,8 +21,14 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sg.ralronex.rest.SessionInfo;
 import com.sg.ralronex.ui.activity.MainActivity;
@@ -30,6 +36,8 @@ import com.sg.ralronex.ui.activity.QCodeActivity;
 import com.sg.ralronex.ui.activity.StartActivity;
 
 import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
@@ -228,18 +236,31 @@ public class BindTest extends AppTestCase {
 
     /** The camera's next preview frame (640x480 NV21) shows a QR code of text. */
     private static void show(String text) throws WriterException {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, 0, 640 * 480, (byte) 255);
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
-                    frame[(120 + y) * 640 + 200 + x] = 0;
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        for (int mask = 0; ; mask++) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240, hints);
+            byte[] frame = new byte[640 * 480 * 3 / 2];
+            Arrays.fill(frame, 0, 640 * 480, (byte) 255);
+            Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        frame[(120 + y) * 640 + 200 + x] = 0;
+                    }
                 }
             }
+            try {
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new PlanarYUVLuminanceSource(frame, 640, 480, 0, 0, 640, 480, false))));
+            } catch (ReaderException e) {
+                // The reader misses about one code in 500 with the mask that the writer picks
+                // (it finds a false finder pattern); such a code is drawn with another mask.
+                hints.put(EncodeHintType.QR_MASK_PATTERN, mask);
+                continue;
+            }
+            Shadow.<ShadowCamera>extract(ShadowOpenedCamera.opened).invokePreviewCallback(frame);
+            return;
         }
-        Shadow.<ShadowCamera>extract(ShadowOpenedCamera.opened).invokePreviewCallback(frame);
     }
 
     private static AlertDialog nameDialog() {
