@@ -51,8 +51,8 @@ public class RalroNexDevice extends XCloudDevice {
         return currentUserIndex;
     }
 
-    private boolean isDayReqing = false;
-    private boolean isMinReqing = false;
+    private boolean isDayRequesting = false;
+    private boolean isMinRequesting = false;
 
     RalroNexDevice(Context context, String UserId, String SessionId, String deviceId, String name) {
         super(context, UserId, SessionId, "Water", deviceId);
@@ -332,7 +332,7 @@ public class RalroNexDevice extends XCloudDevice {
             }
         }
 
-        isMinReqing = true;
+        isMinRequesting = true;
 
         statistics(key, 48, new RequestCallback<StatisticResponse>() {
 
@@ -345,13 +345,13 @@ public class RalroNexDevice extends XCloudDevice {
                     user_30min.put(response.getStatistic().name, response);
                 }
 
-                isMinReqing = false;
+                isMinRequesting = false;
                 callback.onComplete(response);
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                isMinReqing = false;
+                isMinRequesting = false;
                 callback.onFailure(throwable);
             }
         });
@@ -390,7 +390,7 @@ public class RalroNexDevice extends XCloudDevice {
             return;
         // While any day request is pending, further calls return without calling the callback,
         // even for a different slot.
-        if (isDayReqing)
+        if (isDayRequesting)
             return;
 
         String key = User1_Day;
@@ -418,7 +418,7 @@ public class RalroNexDevice extends XCloudDevice {
             }
         }
 
-        isDayReqing = true;
+        isDayRequesting = true;
 
         statistics(key, 365, new RequestCallback<StatisticResponse>() {
 
@@ -430,13 +430,13 @@ public class RalroNexDevice extends XCloudDevice {
                 }
                 // The flag is cleared on both success and failure, so the next call can request
                 // again.
-                isDayReqing = false;
+                isDayRequesting = false;
                 callback.onComplete(response);
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                isDayReqing = false;
+                isDayRequesting = false;
                 callback.onFailure(throwable);
             }
         });

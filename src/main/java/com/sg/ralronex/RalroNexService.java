@@ -47,7 +47,7 @@ public class RalroNexService extends Service {
      * Uses only the first device of the saved session. Returns null if no session is saved or its
      * device list is empty.
      */
-    private DeviceInfo checkLoged() {
+    private DeviceInfo getSessionDevice() {
         SharedPreferences sharedPreferences = getSharedPreferences("water", MODE_PRIVATE);
         String json = sharedPreferences.getString("session", null);
         if (json == null)
@@ -112,7 +112,7 @@ public class RalroNexService extends Service {
 
     private void check(HashMap<String, Point> queryInfo) {
 
-        DeviceInfo deviceInfo = checkLoged();
+        DeviceInfo deviceInfo = getSessionDevice();
         if (deviceInfo == null)
             return;
         int userIndex = getUserIndex(deviceInfo.MAC);
@@ -272,7 +272,7 @@ public class RalroNexService extends Service {
                     if (now.get(Calendar.HOUR_OF_DAY) < 16)
                         return;
 
-                    DeviceInfo deviceInfo = checkLoged();
+                    DeviceInfo deviceInfo = getSessionDevice();
                     if (deviceInfo != null) {
                         loadPoint(deviceInfo.MAC);
                     }

@@ -10,7 +10,7 @@ public class Tools {
     /**
      * A mainland mobile number: 11 digits starting with 13 to 19.
      */
-    public static boolean checkMoblie(String mobile) {
+    public static boolean checkMobile(String mobile) {
         return mobile != null && mobile.matches("1[3-9][0-9]{9}");
     }
 

@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 // An invalid number stops here, and the password is checked only after the number
                 // passes.
-                if (!Tools.checkMoblie(mobile)) {
+                if (!Tools.checkMobile(mobile)) {
                     showNumberError(getString(R.string.invalid_mobile));
                     break;
                 };

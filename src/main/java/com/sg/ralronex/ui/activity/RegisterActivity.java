@@ -102,7 +102,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 // disabled for that time.
                 if (timer == null) {
                     final String mobile = number_edit.getText().toString();
-                    if (!Tools.checkMoblie(mobile)) {
+                    if (!Tools.checkMobile(mobile)) {
                         showNumberError(getString(R.string.invalid_mobile));
                         number_edit.setFocusable(true);
                         break;
@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 String verify = code_edit.getText().toString();
                 // The number is checked before the code, so each tap marks only the first field
                 // that fails.
-                if (!Tools.checkMoblie(mobile))
+                if (!Tools.checkMobile(mobile))
                 {
                     showNumberError(getString(R.string.invalid_mobile));
                     number_edit.setFocusable(true);

@@ -101,7 +101,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
                 // disabled for that time.
                 if (timer == null) {
                     final String mobile = number_edit.getText().toString();
-                    if (!Tools.checkMoblie(mobile)) {
+                    if (!Tools.checkMobile(mobile)) {
                         showNumberError(getString(R.string.invalid_mobile));
                         number_edit.setFocusable(true);
                         break;
@@ -152,7 +152,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
                 String verify = code_edit.getText().toString();
                 // The number is checked before the code, so each tap marks only the first field
                 // that fails.
-                if (!Tools.checkMoblie(mobile))
+                if (!Tools.checkMobile(mobile))
                 {
                     showNumberError(getString(R.string.invalid_mobile));
                     number_edit.setFocusable(true);

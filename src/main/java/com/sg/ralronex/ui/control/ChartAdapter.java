@@ -36,19 +36,19 @@ public abstract class ChartAdapter {
 
     public abstract ViewMode getViewMode();
 
-    public String getPostionText(int postion) {
+    public String getPositionText(int position) {
         String text = "";
         // Day positions are shown as they are, while Week and Month are shown one-based. Custom
         // gets an empty label.
         switch (getViewMode()) {
             case Day:
-                text = String.valueOf(postion);
+                text = String.valueOf(position);
                 break;
             case Week:
-                text = String.valueOf(postion + 1);
+                text = String.valueOf(position + 1);
                 break;
             case Month:
-                text = String.valueOf(postion + 1);
+                text = String.valueOf(position + 1);
                 break;
         }
         return text;

@@ -45,7 +45,7 @@ public class DayChartAdapter extends ChartAdapter {
         super.init();
     }
 
-    private void onRequestComplte(StatisticResponse response) {
+    private void onRequestComplete(StatisticResponse response) {
         // Drops any response for a key other than the one last requested, e.g. after switching
         // user.
         if (response.getStatistic().name.equals(requestKey)) {
@@ -137,7 +137,7 @@ public class DayChartAdapter extends ChartAdapter {
                                     @Override
                                     public void run() {
                                         StatisticResponse response = (StatisticResponse) getParam()[0];
-                                        onRequestComplte(response);
+                                        onRequestComplete(response);
                                     }
                                 });
                             }
@@ -158,10 +158,10 @@ public class DayChartAdapter extends ChartAdapter {
     }
 
     @Override
-    public String getPostionText(int postion) {
+    public String getPositionText(int position) {
         String text = "";
         // Labels follow the bucket order. Position 8 and anything beyond read 00:00.
-        switch (postion) {
+        switch (position) {
             case 0:
                 text = "7:00";
                 break;

@@ -120,15 +120,15 @@ public class DayVolumeChartView extends UIXChartView {
         return super.onTouchEvent(event);
     }
 
-    private float valueToPostion(float value) {
+    private float valueToPosition(float value) {
         // Screen y grows downward, so larger values sit higher. The animated rate is used while an
         // animation runs.
-        return valueRect.bottom - ((isAnnmatorRuning() ? ani_y_rate : y_rate) * value);
+        return valueRect.bottom - ((isAnimatorRunning() ? ani_y_rate : y_rate) * value);
     }
 
-    private float indexToPostion(int index) {
+    private float indexToPosition(int index) {
         // Points are spaced evenly from the left edge, one x_rate per index.
-        float pos = valueRect.left + ((isAnnmatorRuning() ? ani_x_rate : x_rate) * index);
+        float pos = valueRect.left + ((isAnimatorRunning() ? ani_x_rate : x_rate) * index);
         return pos;
     }
 
@@ -147,8 +147,8 @@ public class DayVolumeChartView extends UIXChartView {
                 value = maxYValue;
             }
 
-            float x = indexToPostion(i);
-            float y = valueToPostion(value);
+            float x = indexToPosition(i);
+            float y = valueToPosition(value);
 
             // The first point starts the path and the rest join it with straight segments.
             if (i == 0) {
@@ -201,8 +201,8 @@ public class DayVolumeChartView extends UIXChartView {
                 value = maxYValue;
             }
 
-            float x = indexToPostion(i);
-            float y = valueToPostion(value);
+            float x = indexToPosition(i);
+            float y = valueToPosition(value);
 
             // Circles of 2 dp radius, all filled together in a single draw below.
             pointPath.addCircle(x, y, potSize, Path.Direction.CCW);

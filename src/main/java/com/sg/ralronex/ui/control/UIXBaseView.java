@@ -36,7 +36,7 @@ public abstract class UIXBaseView extends View implements Animator.AnimatorListe
         return step;
     }
 
-    public boolean isAnnmatorRuning() {
+    public boolean isAnimatorRunning() {
         return animatorRunning;
     }
 

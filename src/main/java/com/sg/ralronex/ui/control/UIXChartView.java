@@ -111,7 +111,7 @@ public abstract class UIXChartView extends UIXBaseView implements ChartAdapter.A
         float labelY = getHeight() - getPaddingBottom() - dpToPx(6) - labelPaint.getFontMetrics().descent;
         final int maxCount = adapter.getMaxCount();
         for (int i = 0; i < maxCount; ++i) {
-            canvas.drawText(adapter.getPostionText(i), valueRect.left + x_rate * i, labelY, labelPaint);
+            canvas.drawText(adapter.getPositionText(i), valueRect.left + x_rate * i, labelY, labelPaint);
         }
 
         drawValue(canvas);

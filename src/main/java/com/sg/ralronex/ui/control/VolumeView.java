@@ -169,7 +169,7 @@ public class VolumeView extends UIXBaseView {
     }
 
     protected void onDrawValue(Canvas canvas) {
-        drawValueLine(new RectF(0, 0, getWidth(), getHeight()), canvas, lineStartColor, lineEndColor, isAnnmatorRuning() ? _ani_volume : _volume);
+        drawValueLine(new RectF(0, 0, getWidth(), getHeight()), canvas, lineStartColor, lineEndColor, isAnimatorRunning() ? _ani_volume : _volume);
     }
 
 
@@ -190,7 +190,7 @@ public class VolumeView extends UIXBaseView {
         valuePaint.setTextSize(spToPx(48));
         String text = null;
         // Alpha is applied only while animating. Otherwise the text is fully opaque.
-        if (isAnnmatorRuning()) {
+        if (isAnimatorRunning()) {
             valuePaint.setAlpha(_ani_progress_alpha);
             text = String.format("%d%%", _ani_volume);
         } else {

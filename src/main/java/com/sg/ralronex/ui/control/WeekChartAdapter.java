@@ -33,8 +33,8 @@ public class WeekChartAdapter extends ChartAdapter {
     }
 
     @Override
-    public String getPostionText(int postion) {
-        switch (postion) {
+    public String getPositionText(int position) {
+        switch (position) {
             case 0:
                 return "周一";
             case 1:
@@ -105,7 +105,7 @@ public class WeekChartAdapter extends ChartAdapter {
     }
 
     private String requestKey;
-    private void onRequestComplte(StatisticResponse resp) {
+    private void onRequestComplete(StatisticResponse resp) {
         // Responses for a statistic other than the one last requested are dropped, so a reply that
         // arrives after the user was switched cannot overwrite the chart.
         if ( !resp.getStatistic().name.equals(requestKey) ) {
@@ -202,7 +202,7 @@ public class WeekChartAdapter extends ChartAdapter {
                     handler.post(new ParamRunnable(resp) {
                         @Override
                         public void run() {
-                            onRequestComplte((StatisticResponse) getParam()[0]);
+                            onRequestComplete((StatisticResponse) getParam()[0]);
                         }
                     });
                 }

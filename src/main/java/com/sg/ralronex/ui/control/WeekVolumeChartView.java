@@ -103,15 +103,15 @@ public class WeekVolumeChartView extends UIXChartView {
         return super.onTouchEvent(event);
     }
 
-    private float valueToPostion(float value) {
+    private float valueToPosition(float value) {
         // Canvas y grows downward, so values rise from the bottom edge; with bottom 500 and rate
         // 0.02, a value of 2000 lands at 460.
-        return valueRect.bottom - (isAnnmatorRuning() ? ani_y_rate : y_rate) * value;
+        return valueRect.bottom - (isAnimatorRunning() ? ani_y_rate : y_rate) * value;
     }
 
-    private float indexToPostion(int index) {
+    private float indexToPosition(int index) {
         // While animating, the animated scales are used, so points move as the animators update.
-        return valueRect.left + (isAnnmatorRuning() ? ani_x_rate : x_rate) * index;
+        return valueRect.left + (isAnimatorRunning() ? ani_x_rate : x_rate) * index;
     }
 
     private void drawLine(Canvas canvas) {
@@ -129,8 +129,8 @@ public class WeekVolumeChartView extends UIXChartView {
                 value = max;
             }
 
-            final float x = indexToPostion(i);
-            final float y = valueToPostion(value);
+            final float x = indexToPosition(i);
+            final float y = valueToPosition(value);
 
             // The first point starts the path; later ones connect to it.
             if (i == 0) {
@@ -184,8 +184,8 @@ public class WeekVolumeChartView extends UIXChartView {
         for (int i = 0; i < count; ++i) {
             final int value1 = adapter.getValue(i);
             int value = value1 > max ? max : value1;
-            final float x = indexToPostion(i);
-            final float y = valueToPostion(value);
+            final float x = indexToPosition(i);
+            final float y = valueToPosition(value);
             pointPath.addCircle(x, y, potSize, Path.Direction.CCW);
 
             // The label shows the unclamped value in litres, e.g. 1500 becomes "1.5L", drawn one
