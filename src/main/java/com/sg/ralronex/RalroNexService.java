@@ -132,16 +132,16 @@ public class RalroNexService extends Service {
         }
 
 
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // 构建通知对象
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("清泉助手")
                         .setContentText(msg);
 
         // The fixed id 1 replaces the previous notification instead of adding another.
-        mNotifyMgr.notify(1, mBuilder.build());
+        notificationManager.notify(1, builder.build());
         SharedPreferences sharedPreferences = getSharedPreferences("water", MODE_PRIVATE);
         checkTime = new Date();
         // The check time is saved only after notifying. The timer uses it to skip the rest of the
@@ -261,11 +261,11 @@ public class RalroNexService extends Service {
             public void run() {
 
                 Calendar now = Calendar.getInstance();
-                Calendar cp_cal = Calendar.getInstance();
-                cp_cal.setTime(checkTime);
+                Calendar checkCalendar = Calendar.getInstance();
+                checkCalendar.setTime(checkTime);
 
                 // Only the day of the year is compared, not the year.
-                if (cp_cal.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+                if (checkCalendar.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
 
                     // Before 16:00 nothing happens. After that, it polls every minute until a
                     // check succeeds and records checkTime.

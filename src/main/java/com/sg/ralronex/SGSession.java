@@ -76,7 +76,7 @@ public class SGSession {
     public interface userImageCallback {
         void OnImageComplete(Bitmap bitmap);
 
-        void OnLoginError(String error);
+        void OnImageError(String error);
     }
 
     public interface bindDeviceCallback {
@@ -430,7 +430,7 @@ public class SGSession {
                 if (bitmap != null) {
                     callback.OnImageComplete(bitmap);
                 } else {
-                    callback.OnLoginError(context.getString(R.string.error_network));
+                    callback.OnImageError(context.getString(R.string.error_network));
                 }
             }
         });

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
      * Achievement flags filled in from the day-volume statistics. shareImage reads them to pick
      * the badge and caption for the shared picture.
      */
-    class levInfo{
+    class Achievements{
         // drinking streak and total-day achievement flags
         boolean oneDayStreak = false;
         boolean oneWeekStreak = false;
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
      * A single instance shared by the statistics callback, which writes it, and shareImage, which
      * reads it.
      */
-    final levInfo achievements = new levInfo();
+    final Achievements achievements = new Achievements();
 
     /**
      * A null or empty URL shows the layout's picture. A bitmap returned directly and one
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
                 image_url,new SGSession.userImageCallback(){
 
                     @Override
-                    public void OnLoginError(String error) {
+                    public void OnImageError(String error) {
 
                     }
 
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
                         achievements.oneDayStreak = achievements.oneWeekStreak = achievements.oneMonthStreak = false;
                         achievements.bronzeBadge = achievements.silverBadge = achievements.goldBadge = false;
                         int count = 0;
-                        int onedStreak = 0;
+                        int streak = 0;
                         // Each value above the current user's max QD counts as one qualifying day,
                         // and any other value resets the consecutive count to zero. With a max QD
                         // of 2 and values 3, 3, 1, 3, count ends at 3 and the longest streak is 2,
@@ -570,20 +570,20 @@ public class MainActivity extends AppCompatActivity {
                             // The threshold is read from whichever device is current when the
                             // callback runs, not from the device that made the request.
                             if(statisticValue.value() > device.getCurrentMaxQD()){
-                                onedStreak++;
+                                streak++;
                                 count++;
                             }else{
-                                onedStreak = 0;
+                                streak = 0;
                             }
-                            if(onedStreak >= 1){
+                            if(streak >= 1){
                                 // The achievement flags are cleared above, so each response
                                 // lights only the badges of the user it was loaded for.
                                 achievements.oneDayStreak = true;
                             }
-                            if(onedStreak >= 7){
+                            if(streak >= 7){
                                 achievements.oneWeekStreak = true;
                             }
-                            if(onedStreak >= 30){
+                            if(streak >= 30){
                                 achievements.oneMonthStreak = true;
                             }
                         }
@@ -606,34 +606,34 @@ public class MainActivity extends AppCompatActivity {
                         handler.post(new ParamRunnable(achievements) {
                             @Override
                             public void run() {
-                                levInfo levInfo = (levInfo)getParam()[0];
+                                Achievements achievements = (Achievements)getParam()[0];
 
-                                if(levInfo.oneDayStreak){
+                                if(achievements.oneDayStreak){
                                     ((ImageView)findViewById(R.id.l1Image)).setImageResource(R.mipmap.l1);
                                 }else{
                                     ((ImageView) findViewById(R.id.l1Image)).setImageResource(R.mipmap.l1d);
                                 }
-                                if(levInfo.oneWeekStreak){
+                                if(achievements.oneWeekStreak){
                                     ((ImageView)findViewById(R.id.l2Image)).setImageResource(R.mipmap.l2);
                                 }else{
                                     ((ImageView)findViewById(R.id.l2Image)).setImageResource(R.mipmap.l2d);
                                 }
-                                if(levInfo.oneMonthStreak){
+                                if(achievements.oneMonthStreak){
                                     ((ImageView)findViewById(R.id.l3Image)).setImageResource(R.mipmap.l3);
                                 }else{
                                     ((ImageView)findViewById(R.id.l3Image)).setImageResource(R.mipmap.l3d);
                                 }
-                                if(levInfo.bronzeBadge){
+                                if(achievements.bronzeBadge){
                                     ((ImageView)findViewById(R.id.t1Image)).setImageResource(R.mipmap.bronze);
                                 }else{
                                     ((ImageView)findViewById(R.id.t1Image)).setImageResource(R.mipmap.bronzed);
                                 }
-                                if(levInfo.silverBadge){
+                                if(achievements.silverBadge){
                                     ((ImageView)findViewById(R.id.t2Image)).setImageResource(R.mipmap.silver);
                                 }else{
                                     ((ImageView)findViewById(R.id.t2Image)).setImageResource(R.mipmap.silverd);
                                 }
-                                if(levInfo.goldBadge){
+                                if(achievements.goldBadge){
                                     ((ImageView)findViewById(R.id.t3Image)).setImageResource(R.mipmap.gold);
                                 }else{
                                     ((ImageView)findViewById(R.id.t3Image)).setImageResource(R.mipmap.goldd);

@@ -143,11 +143,11 @@ public class QCodeActivity extends AppCompatActivity implements SurfaceHolder.Ca
      */
     private void  bindDevice(String data) throws SGApplicationException {
         // data: MAC/code
-        String[] tmp = data.split("/");
-        if (tmp.length != 2)
+        String[] parts = data.split("/");
+        if (parts.length != 2)
             throw new SGApplicationException();
-        String mac = tmp[0];
-        String vcode = tmp[1];
+        String mac = parts[0];
+        String vcode = parts[1];
 
         if (!mac.matches("([0-9a-fA-F]{2}){6}"))
             throw new SGApplicationException();
@@ -196,9 +196,9 @@ public class QCodeActivity extends AppCompatActivity implements SurfaceHolder.Ca
                     public void OnBindDeviceComplete(DeviceInfo devices) {
                         load_dialog.dismiss();
 
-                        Intent Intent = new Intent(QCodeActivity.this, MainActivity.class);
-                        Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(Intent);
+                        Intent intent = new Intent(QCodeActivity.this, MainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         finish();
                     }
 

@@ -339,7 +339,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void OnLoginError(String s) {
+                        public void OnImageError(String s) {
 
                         }
                     });
@@ -403,10 +403,10 @@ public class UserInfoActivity extends AppCompatActivity {
                 int user_index = SGSession.getCurrentSession().getCurrentDevice().getCurrentUserIndex();
                 // The image is scaled to a fixed 800×800 whatever the source aspect ratio, then
                 // compressed to JPEG at quality 80 for upload.
-                Bitmap bbb = Bitmap.createScaledBitmap(bmp, 800, 800, true);
+                Bitmap scaled = Bitmap.createScaledBitmap(bmp, 800, 800, true);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 try {
-                    bbb.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                    scaled.compress(Bitmap.CompressFormat.JPEG, 80, os);
                     os.flush();
                     UserInfo user = SGSession.getCurrentSession().getCurrentDevice().getCurrentUser();
                     // The image is uploaded first so that the returned URL is already in the

@@ -32,10 +32,10 @@ public class UserWiz2Activity extends AppCompatActivity {
      */
     private float getValueById(int id, String errmsg) {
         EditText edit = (EditText) findViewById(id);
-        String age_text = edit.getText().toString();
+        String text = edit.getText().toString();
         float value = 0;
         try {
-            value = Float.parseFloat(age_text);
+            value = Float.parseFloat(text);
         } catch (NumberFormatException e) {
             Toast toast = Toast.makeText(UserWiz2Activity.this, errmsg, Toast.LENGTH_SHORT);
             toast.show();
@@ -168,9 +168,9 @@ public class UserWiz2Activity extends AppCompatActivity {
                                 }
                                 // A UserIndex passed in by the caller takes precedence. Otherwise
                                 // the session's current user index is used.
-                                int UserIndex = getIntent().getIntExtra("UserIndex",
+                                int userIndex = getIntent().getIntExtra("UserIndex",
                                         SGSession.getCurrentSession().getCurrentDevice().getCurrentUserIndex());
-                                intent.putExtra("UserIndex", UserIndex);
+                                intent.putExtra("UserIndex", userIndex);
                                 // Request code 0 routes the result to the else branch of
                                 // onActivityResult.
                                 startActivityForResult(intent, 0);

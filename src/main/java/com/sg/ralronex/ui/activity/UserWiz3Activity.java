@@ -229,23 +229,23 @@ public class UserWiz3Activity extends AppCompatActivity {
                     userInfo.q5 = q5;
                     userInfo.q6 = q6;
                     userInfo.q6ext = q6ext.toArray(new String[q6ext.size()]);
-                    String tmp = UserWiz3Activity.this.getIntent().getStringExtra("image");
+                    String image = UserWiz3Activity.this.getIntent().getStringExtra("image");
                     RalroNexDevice device = SGSession.getCurrentSession().getCurrentDevice();
                     // Falls back to the device's current user when no UserIndex was passed. The
                     // success callback reads the same value again.
                     int index = UserWiz3Activity.this.getIntent().getIntExtra("UserIndex", SGSession.getCurrentSession().getCurrentDevice().getCurrentUserIndex());
-                    if (tmp != null) {
-                        Uri img_uri = Uri.parse(tmp);
+                    if (image != null) {
+                        Uri img_uri = Uri.parse(image);
                         ContentResolver cr = UserWiz3Activity.this.getContentResolver();
                         try {
                             Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(img_uri));
                             // Scales to exactly 800×800 whatever the source proportions are.
-                            Bitmap des = Bitmap.createScaledBitmap(bitmap, 800, 800, true);
+                            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 800, 800, true);
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             try {
                                 // JPEG at quality 80. The returned value is stored as the user's
                                 // image_url.
-                                des.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                                scaled.compress(Bitmap.CompressFormat.JPEG, 80, os);
                                 os.flush();
                                 userInfo.image_url = SGSession.getCurrentSession().update_image(device.deviceId(), index, os.toByteArray());
                                 os.close();

@@ -63,7 +63,7 @@ public abstract class ChartAdapter {
 
     public abstract int count();
 
-    public abstract int getValue(int Index);
+    public abstract int getValue(int index);
 
     public abstract int getRawMax();
 

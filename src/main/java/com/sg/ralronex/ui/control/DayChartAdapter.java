@@ -199,8 +199,8 @@ public class DayChartAdapter extends ChartAdapter {
     }
 
     @Override
-    public int getValue(int Index) {
-        return data.get(Index);
+    public int getValue(int index) {
+        return data.get(index);
     }
 
     @Override

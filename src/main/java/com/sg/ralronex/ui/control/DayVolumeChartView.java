@@ -85,29 +85,29 @@ public class DayVolumeChartView extends UIXChartView {
             {
                 // Both animators run for 800 ms. The y rate grows from 0 to its final value, so
                 // the points rise from the bottom edge.
-                ValueAnimator animatory = ValueAnimator.ofFloat(0, y_rate);
-                animatory.setDuration(800);
-                animatory.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                ValueAnimator animatorY = ValueAnimator.ofFloat(0, y_rate);
+                animatorY.setDuration(800);
+                animatorY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         ani_y_rate = (float) animation.getAnimatedValue();
                         invalidate();
                     }
                 });
-                animator.add(animatory);
+                animator.add(animatorY);
             }
 
             {
-                ValueAnimator animator_a = ValueAnimator.ofInt(0, SharpAlpha);
-                animator_a.setDuration(800);
-                animator_a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                ValueAnimator animatorAlpha = ValueAnimator.ofInt(0, SharpAlpha);
+                animatorAlpha.setDuration(800);
+                animatorAlpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         ani_sharp_alpha = (int) animation.getAnimatedValue();
                         invalidate();
                     }
                 });
-                animator.add(animator_a);
+                animator.add(animatorAlpha);
             }
 
         }
@@ -189,12 +189,12 @@ public class DayVolumeChartView extends UIXChartView {
         maxText.setColor(0xFFEB3F2F);
         maxText.setTextSize(spToPx(13));
 
-        float v = minText.getTextSize();
+        float valueTextSize = minText.getTextSize();
 
         final int count = adapter.count();
 
         Path pointPath = new Path();
-        float potSize = dpToPx(2);
+        float pointRadius = dpToPx(2);
         for (int i = 0; i < count; i++) {
             int value = adapter.getValue(i);
             if (value > maxYValue) {
@@ -205,11 +205,11 @@ public class DayVolumeChartView extends UIXChartView {
             float y = valueToPosition(value);
 
             // Circles of 2 dp radius, all filled together in a single draw below.
-            pointPath.addCircle(x, y, potSize, Path.Direction.CCW);
+            pointPath.addCircle(x, y, pointRadius, Path.Direction.CCW);
 
             String text = String.valueOf(adapter.getValue(i)) + "ml";
             // The label baseline sits one text size below the point and shows the unclamped value.
-            canvas.drawText(text, x, y + v, minText);
+            canvas.drawText(text, x, y + valueTextSize, minText);
         }
 
         Paint paint = new Paint();

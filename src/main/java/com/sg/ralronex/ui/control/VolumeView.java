@@ -152,7 +152,7 @@ public class VolumeView extends UIXBaseView {
                 rect.bottom - (_lineWidth / 2f)), 0, 360, false, paint);
     }
 
-    private void drawValueLine(RectF rect, Canvas canvas, int startColor, int endColor, float Value) {
+    private void drawValueLine(RectF rect, Canvas canvas, int startColor, int endColor, float value) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(startColor);
@@ -165,7 +165,7 @@ public class VolumeView extends UIXBaseView {
         canvas.drawArc(new RectF(rect.left + (_lineWidth / 2f),
                 rect.top + (_lineWidth / 2f),
                 rect.right - (_lineWidth / 2f),
-                rect.bottom - (_lineWidth / 2f)), -90, (Value / 100.f) * 360, false, paint);
+                rect.bottom - (_lineWidth / 2f)), -90, (value / 100.f) * 360, false, paint);
     }
 
     protected void onDrawValue(Canvas canvas) {
@@ -204,26 +204,26 @@ public class VolumeView extends UIXBaseView {
         float yTextPos = getHeight() / 2;
         float textHeight = 0;
 
-        Paint titlePanel1 = new Paint();
-        titlePanel1.setAntiAlias(true);
-        titlePanel1.setColor(0xFFFFFFFF);
-        titlePanel1.setTextAlign(Paint.Align.CENTER);
-        titlePanel1.setTypeface(Typeface.DEFAULT);
-        titlePanel1.setFakeBoldText(false);
-        titlePanel1.setTextSize(spToPx(14));
+        Paint titlePaint1 = new Paint();
+        titlePaint1.setAntiAlias(true);
+        titlePaint1.setColor(0xFFFFFFFF);
+        titlePaint1.setTextAlign(Paint.Align.CENTER);
+        titlePaint1.setTypeface(Typeface.DEFAULT);
+        titlePaint1.setFakeBoldText(false);
+        titlePaint1.setTextSize(spToPx(14));
         text = getContext().getString(R.string.volume_view_title);
 
-        Paint.FontMetrics fm = titlePanel1.getFontMetrics();
+        Paint.FontMetrics fm = titlePaint1.getFontMetrics();
         textHeight = (float) Math.ceil(fm.descent - fm.ascent);
         yTextPos += textHeight + dpToPx(2);
-        canvas.drawText(text, getWidth() / 2f, yTextPos, titlePanel1);
+        canvas.drawText(text, getWidth() / 2f, yTextPos, titlePaint1);
 
-        Paint titlePanel2 = new Paint();
-        titlePanel2.setAntiAlias(true);
-        titlePanel2.setColor(0xFFFFFFFF);
-        titlePanel2.setTextAlign(Paint.Align.CENTER);
-        titlePanel2.setFakeBoldText(true);
-        titlePanel2.setTextSize(spToPx(18));
+        Paint titlePaint2 = new Paint();
+        titlePaint2.setAntiAlias(true);
+        titlePaint2.setColor(0xFFFFFFFF);
+        titlePaint2.setTextAlign(Paint.Align.CENTER);
+        titlePaint2.setFakeBoldText(true);
+        titlePaint2.setTextSize(spToPx(18));
         // The completion message shows only once the clamped volume reaches 100. It reads the
         // target value, even in the middle of an animation.
         if (_volume >= 100) {
@@ -232,10 +232,10 @@ public class VolumeView extends UIXBaseView {
             text = getContext().getString(R.string.volume_view_not_complete);
         }
 
-        fm = titlePanel2.getFontMetrics();
+        fm = titlePaint2.getFontMetrics();
         textHeight = (float) Math.ceil(fm.descent - fm.ascent);
         yTextPos += textHeight + dpToPx(6);
-        canvas.drawText(text, getWidth() / 2f, yTextPos, titlePanel2);
+        canvas.drawText(text, getWidth() / 2f, yTextPos, titlePaint2);
     }
 
     @Override

@@ -59,8 +59,8 @@ public class WeekChartAdapter extends ChartAdapter {
     }
 
     @Override
-    public int getValue(int Index) {
-        return data.get(Index);
+    public int getValue(int index) {
+        return data.get(index);
     }
 
     @Override
@@ -114,19 +114,19 @@ public class WeekChartAdapter extends ChartAdapter {
         ArrayList<StatisticValue> values = new ArrayList<>();
         // Builds Monday 00:00:00.000 of the current week; only values at or after it are kept, at
         // most seven.
-        Calendar fday = Calendar.getInstance();
-        fday.setFirstDayOfWeek(Calendar.MONDAY);
-        fday.set(Calendar.HOUR_OF_DAY, 0);
-        fday.set(Calendar.MINUTE, 0);
-        fday.set(Calendar.SECOND, 0);
-        fday.set(Calendar.MILLISECOND, 0);
-        fday.set(Calendar.DAY_OF_WEEK, fday.getFirstDayOfWeek());
-        Long fdayMs =  fday.getTime().getTime();
+        Calendar monday = Calendar.getInstance();
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
+        monday.set(Calendar.HOUR_OF_DAY, 0);
+        monday.set(Calendar.MINUTE, 0);
+        monday.set(Calendar.SECOND, 0);
+        monday.set(Calendar.MILLISECOND, 0);
+        monday.set(Calendar.DAY_OF_WEEK, monday.getFirstDayOfWeek());
+        Long mondayMs =  monday.getTime().getTime();
 
         new Random();
 
         for (StatisticValue value : resp.getValues()) {
-            if ( value.getTime().getTime() < fdayMs ) {
+            if ( value.getTime().getTime() < mondayMs ) {
                 continue;
             }
             values.add(value);
@@ -173,10 +173,10 @@ public class WeekChartAdapter extends ChartAdapter {
     }
 
     public void requestData() {
-        RalroNexDevice cd = SGSession.getCurrentSession().getCurrentDevice();
+        RalroNexDevice device = SGSession.getCurrentSession().getCurrentDevice();
         String key;
         // Indices outside 0..3 fall back to the first user's key.
-        switch (cd.getCurrentUserIndex()) {
+        switch (device.getCurrentUserIndex()) {
             case 0:
             default:
                 key = "User1_Day";
@@ -192,8 +192,8 @@ public class WeekChartAdapter extends ChartAdapter {
                 break;
         }
         requestKey = key;
-        cd.loadUserDayVolume(
-            cd.getCurrentUserIndex(),
+        device.loadUserDayVolume(
+            device.getCurrentUserIndex(),
             new RequestCallback<StatisticResponse>() {
                 @Override
                 public void onComplete(final StatisticResponse resp) {

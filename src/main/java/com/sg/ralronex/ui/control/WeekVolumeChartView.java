@@ -67,27 +67,27 @@ public class WeekVolumeChartView extends UIXChartView {
         // Only step 0 animates; height scale grows from 0 to y_rate together with alpha from 0 to
         // 180 over 800 ms. Other steps get an empty array.
         if ( step == 0 ) {
-            ValueAnimator animatory = ValueAnimator.ofFloat(0, y_rate);
-            animatory.setDuration(800);
-            animatory.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator animatorY = ValueAnimator.ofFloat(0, y_rate);
+            animatorY.setDuration(800);
+            animatorY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     ani_y_rate = (float)animation.getAnimatedValue();
                     invalidate();
                 }
             });
-            animator.add(animatory);
+            animator.add(animatorY);
 
-            ValueAnimator animator_a = ValueAnimator.ofInt(0, SharpAlpha);
-            animator_a.setDuration(800);
-            animator_a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator animatorAlpha = ValueAnimator.ofInt(0, SharpAlpha);
+            animatorAlpha.setDuration(800);
+            animatorAlpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     ani_sharp_alpha = (int)animation.getAnimatedValue();
                     invalidate();
                 }
             });
-            animator.add(animator_a);
+            animator.add(animatorAlpha);
         }
         return animator.toArray(new Animator[0]);
     }
@@ -180,17 +180,17 @@ public class WeekVolumeChartView extends UIXChartView {
         adapter.getRawMin();
 
         Path pointPath = new Path();
-        float potSize = dpToPx(2);
+        float pointRadius = dpToPx(2);
         for (int i = 0; i < count; ++i) {
-            final int value1 = adapter.getValue(i);
-            int value = value1 > max ? max : value1;
+            final int rawValue = adapter.getValue(i);
+            int value = rawValue > max ? max : rawValue;
             final float x = indexToPosition(i);
             final float y = valueToPosition(value);
-            pointPath.addCircle(x, y, potSize, Path.Direction.CCW);
+            pointPath.addCircle(x, y, pointRadius, Path.Direction.CCW);
 
             // The label shows the unclamped value in litres, e.g. 1500 becomes "1.5L", drawn one
             // text height below the point.
-            String txt = String.format("%.1fL", value1 / 1000.0f);
+            String txt = String.format("%.1fL", rawValue / 1000.0f);
             canvas.drawText(txt, x, y + valueTextSize, valueTextPaint);
         }
 
