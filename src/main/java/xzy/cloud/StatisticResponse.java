@@ -68,8 +68,8 @@ public class StatisticResponse {
                     values.add(0, sv);
                 }
                 else {
-                    Long updateTime = p.updateTime.getTime();
-                    Double pValue = ((Number) p.value).doubleValue();
+                    long updateTime = p.updateTime.getTime();
+                    double pValue = ((Number) p.value).doubleValue();
                     switch (statistic.statisticType){
                         case Sum:
                             sv.value(sv.value() + pValue);

@@ -161,22 +161,22 @@ public class RalroNexDevice extends XCloudDevice {
         try {
             switch (info.q6) {
                 case 1:
-                    maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                    maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                     if (maxVolume > 3000)
                         maxVolume = 3000;
                     break;
                 case 2:
-                    maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                    maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                     if (maxVolume > 4000)
                         maxVolume = 4000;
                     break;
                 case 3:
-                    maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                    maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                     if (maxVolume > 5000)
                         maxVolume = 5000;
                     break;
                 case 4:
-                    maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                    maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                     if (maxVolume > 5000)
                         maxVolume = 5000;
                     break;

@@ -127,7 +127,7 @@ public class RalroNexService extends Service {
             // The percentage is truncated. For example, goal 2500 with 1000 drunk gives 60% and
             // 1500 ml.
             msg = String.format("您的今日饮水量尚有%d%%未完成,还需饮水:%dml",
-                    (int) ((float) (maxVol - currentVol) / (float) maxVol * 100.0f),
+                    (int) ((float) (maxVol - currentVol) / maxVol * 100.0f),
                     maxVol - currentVol);
         }
 
@@ -216,22 +216,22 @@ public class RalroNexService extends Service {
             try {
                 switch (info.q6) {
                     case 1:
-                        maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                        maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                         if (maxVolume > 3000)
                             maxVolume = 3000;
                         break;
                     case 2:
-                        maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                        maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                         if (maxVolume > 4000)
                             maxVolume = 4000;
                         break;
                     case 3:
-                        maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                        maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                         if (maxVolume > 5000)
                             maxVolume = 5000;
                         break;
                     case 4:
-                        maxVolume = (int) ((float) info.weight * 1000.0f * 0.05f);
+                        maxVolume = (int) (info.weight * 1000.0f * 0.05f);
                         if (maxVolume > 5000)
                             maxVolume = 5000;
                         break;

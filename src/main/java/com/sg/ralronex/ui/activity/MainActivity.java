@@ -975,7 +975,6 @@ public class MainActivity extends AppCompatActivity {
                 chart.getAdapter().requestData();
             }
 
-            WeekVolumeChartView chart2 = (WeekVolumeChartView) view.findViewById(R.id.weekChart);
              return view;
         }
 

@@ -329,11 +329,10 @@ public class UserInfoActivity extends AppCompatActivity {
                     user.image_url, new SGSession.userImageCallback() {
                         @Override
                         public void OnImageComplete(final Bitmap bitmap) {
-                            final Bitmap bmp = bitmap;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageView.setImageBitmap(bmp);
+                                    imageView.setImageBitmap(bitmap);
                                 }
                             });
                         }

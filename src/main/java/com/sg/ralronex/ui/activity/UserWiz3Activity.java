@@ -78,7 +78,7 @@ public class UserWiz3Activity extends AppCompatActivity {
                 for (String q:great_disease) {
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     CheckBox checkBox = new CheckBox(UserWiz3Activity.this);
-                    checkBox.setPadding((int) Screen.dip2px(UserWiz3Activity.this, 8), (int) Screen.dip2px(UserWiz3Activity.this, 5), (int) Screen.dip2px(UserWiz3Activity.this, 8), (int) Screen.dip2px(UserWiz3Activity.this, 5));
+                    checkBox.setPadding(Screen.dip2px(UserWiz3Activity.this, 8), Screen.dip2px(UserWiz3Activity.this, 5), Screen.dip2px(UserWiz3Activity.this, 8), Screen.dip2px(UserWiz3Activity.this, 5));
                     // No tick mark is drawn; the checked state is shown only through the sex_radio
                     // background.
                     checkBox.setButtonDrawable(null);
@@ -113,7 +113,7 @@ public class UserWiz3Activity extends AppCompatActivity {
                      ) {
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     CheckBox checkBox = new CheckBox(UserWiz3Activity.this);
-                    checkBox.setPadding((int) Screen.dip2px(UserWiz3Activity.this, 8), (int) Screen.dip2px(UserWiz3Activity.this, 5), (int) Screen.dip2px(UserWiz3Activity.this, 8), (int) Screen.dip2px(UserWiz3Activity.this, 5));
+                    checkBox.setPadding(Screen.dip2px(UserWiz3Activity.this, 8), Screen.dip2px(UserWiz3Activity.this, 5), Screen.dip2px(UserWiz3Activity.this, 8), Screen.dip2px(UserWiz3Activity.this, 5));
                     checkBox.setButtonDrawable(null);
                     checkBox.setTextColor(Color.WHITE);
                     checkBox.setTextScaleX(compoundButton.getTextScaleX());

@@ -209,7 +209,6 @@ public class DayChartAdapter extends ChartAdapter {
         for (int v : data) {
             if (v > maxValue) {
                 maxValue = v;
-                continue;
             }
         }
 
@@ -228,7 +227,6 @@ public class DayChartAdapter extends ChartAdapter {
         for (int v : data) {
             if (v < minValue && v > 0) {
                 minValue = v;
-                continue;
             }
         }
 

@@ -128,8 +128,7 @@ public class DayVolumeChartView extends UIXChartView {
 
     private float indexToPosition(int index) {
         // Points are spaced evenly from the left edge, one x_rate per index.
-        float pos = valueRect.left + ((isAnimatorRunning() ? ani_x_rate : x_rate) * index);
-        return pos;
+        return valueRect.left + ((isAnimatorRunning() ? ani_x_rate : x_rate) * index);
     }
 
     private void drawLine(Canvas canvas) {
@@ -137,8 +136,6 @@ public class DayVolumeChartView extends UIXChartView {
             return;
         }
         final int count = adapter.count();
-
-        adapter.getMax();
 
         Path linePath = new Path();
         for (int i = 0; i < count; i++) {

@@ -9,7 +9,6 @@ import com.sg.ralronex.uitl.ParamRunnable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Random;
 
 import xzy.cloud.RequestCallback;
 import xzy.cloud.StatisticResponse;
@@ -121,9 +120,7 @@ public class WeekChartAdapter extends ChartAdapter {
         monday.set(Calendar.SECOND, 0);
         monday.set(Calendar.MILLISECOND, 0);
         monday.set(Calendar.DAY_OF_WEEK, monday.getFirstDayOfWeek());
-        Long mondayMs =  monday.getTime().getTime();
-
-        new Random();
+        long mondayMs = monday.getTime().getTime();
 
         for (StatisticValue value : resp.getValues()) {
             if ( value.getTime().getTime() < mondayMs ) {

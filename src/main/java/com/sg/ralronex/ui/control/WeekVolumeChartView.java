@@ -177,7 +177,6 @@ public class WeekVolumeChartView extends UIXChartView {
         // Cap for point positions is the smaller of the data maximum and getMax; values never
         // exceed the data maximum, so only getMax actually clips.
         int max = rawmax > adapter.getMax() ? adapter.getMax() : rawmax;
-        adapter.getRawMin();
 
         Path pointPath = new Path();
         float pointRadius = dpToPx(2);
