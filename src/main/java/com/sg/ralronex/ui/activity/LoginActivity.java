@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // Context.getDrawable(int) exists only from API 21. Older devices keep the normal
         // background but still get the label and animation.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             number_edit.setBackground(getDrawable(R.drawable.edit_warning_drawable));
         }
         Animation animation= AnimationUtils.loadAnimation(this, R.anim.warning);
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         label.setText(error_message);
         label.setTextColor(0xffd0011b);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             password_edit.setBackground(getDrawable(R.drawable.edit_warning_drawable));
         }
         Animation animation= AnimationUtils.loadAnimation(this, R.anim.warning);

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("http://www.company.example/sg2.html");
                 intent.setData(content_url);
                 startActivity(intent);
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
     private void share(){
         // The storage permission is requested at runtime only from API 23. When the user answers,
         // sharing continues from onRequestPermissionsResult.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_PERMISSION_SHARE);
                 return;

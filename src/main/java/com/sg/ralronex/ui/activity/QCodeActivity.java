@@ -248,7 +248,7 @@ public class QCodeActivity extends AppCompatActivity implements SurfaceHolder.Ca
         // On API 23+, a granted permission only sets the flag and onResume then opens the camera;
         // otherwise the request result opens it. Below 23 the permission is granted at install, so
         // the camera opens here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkCallingOrSelfPermission(Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 isPermissionEnable = true;
@@ -315,7 +315,7 @@ public class QCodeActivity extends AppCompatActivity implements SurfaceHolder.Ca
         super.onResume();
 
         // Below API 23 the camera was already opened in onCreate, so here the flag is only set.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isPermissionEnable = true;
         } else {
             openCamera();

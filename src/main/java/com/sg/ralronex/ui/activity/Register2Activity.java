@@ -33,7 +33,7 @@ public class Register2Activity extends AppCompatActivity implements View.OnClick
         label.setVisibility(View.VISIBLE);
         label.setTextColor(0xffd0011b);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             password1_edit.setBackground(getDrawable(R.drawable.edit_warning_drawable));
         }
         Animation animation= AnimationUtils.loadAnimation(this, R.anim.warning);
@@ -47,7 +47,7 @@ public class Register2Activity extends AppCompatActivity implements View.OnClick
         label.setVisibility(View.VISIBLE);
         label.setTextColor(0xffd0011b);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             password2_edit.setBackground(getDrawable(R.drawable.edit_warning_drawable));
         }
         Animation animation= AnimationUtils.loadAnimation(this, R.anim.warning);

@@ -108,21 +108,21 @@ public class DayChartAdapter extends ChartAdapter {
 
     public void requestData() {
         RalroNexDevice device = SGSession.getCurrentSession().getCurrentDevice();
-        String key = "User1_30Min";
+        String key = RalroNexDevice.User1_30Min;
         // Indices outside 0-3 fall back to the first user's key.
         switch (device.getCurrentUserIndex()) {
             case 0:
-                key = "User1_30Min";
+                key = RalroNexDevice.User1_30Min;
                 break;
 
             case 1:
-                key = "User2_30Min";
+                key = RalroNexDevice.User2_30Min;
                 break;
             case 2:
-                key = "User3_30Min";
+                key = RalroNexDevice.User3_30Min;
                 break;
             case 3:
-                key = "User4_30Min";
+                key = RalroNexDevice.User4_30Min;
                 break;
         }
         // Set before the request goes out, so the reply can be matched against it.

@@ -176,16 +176,16 @@ public class WeekChartAdapter extends ChartAdapter {
         switch (device.getCurrentUserIndex()) {
             case 0:
             default:
-                key = "User1_Day";
+                key = RalroNexDevice.User1_Day;
                 break;
             case 1:
-                key = "User2_Day";
+                key = RalroNexDevice.User2_Day;
                 break;
             case 2:
-                key = "User3_Day";
+                key = RalroNexDevice.User3_Day;
                 break;
             case 3:
-                key = "User4_Day";
+                key = RalroNexDevice.User4_Day;
                 break;
         }
         requestKey = key;
